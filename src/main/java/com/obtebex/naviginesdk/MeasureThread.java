@@ -791,7 +791,7 @@ public class MeasureThread extends Thread
     SharedPreferences.Editor editor = preferences.edit();
     editor.putStringSet("recent_signals", signalSet);
     // Synchronous write, done outside the lock on this thread.
-    editor.commit();
+    ObtebexSDK.commit(editor);
   }
   
   public Map<String, String> getRecentSignals()

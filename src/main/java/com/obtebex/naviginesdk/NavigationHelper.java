@@ -153,6 +153,8 @@ public class NavigationHelper
             {
                 // Loading finished
                 Logger.d(TAG, 2, String.format(Locale.ENGLISH, "Loading config: FINISHED"));
+                byte[] response = NetworkUtils.getLoaderResponse(mConfigLoader);
+                if (response != null) Parser.parseAppConfig(response);
                 ObtebexSDK.setTimeStamp("NavigationHelper.UPDATE_CONFIG", sysTime + updatePeriod);
                 NetworkUtils.stopLoader(mConfigLoader);
                 mConfigLoader = 0;
@@ -737,7 +739,7 @@ public class NavigationHelper
         final PersistentStorage storage = navigation.getZonesStorage();
         if (storage == null) return;
 
-        final boolean postEnabled   = ObtebexSDK.getParameter(context, "post_zonoes_enabled", true);
+        final boolean postEnabled   = ObtebexSDK.getParameter(context, "post_zones_enabled", true);
         final long postTimeout = ObtebexSDK.getParameter(context, "post_zones_timeout", 300) * 1000;
         final long retryPeriod = ObtebexSDK.getParameter(context, "post_zones_retry_timeout", 300) * 1000;
         final long timeStamp       = ObtebexSDK.getTimeStamp("NavigationHelper.POST_ZONES");
@@ -980,7 +982,7 @@ public class NavigationHelper
         Logger.d(TAG, 3, "onBeaconDetected: major=" + major + "; minor=" + minor + "; uuid=" + uuid + "; rssi=" + rssi + "; dist=" + dist);
         
         final boolean notificationEnabled = ObtebexSDK.getParameter(context, "notifications_enabled", false);
-        final long notificationTimeout = ObtebexSDK.getParameter(context, "notification_timeout", 30) * 1000;
+        final long notificationTimeout = ObtebexSDK.getParameter(context, "notifications_timeout", 30) * 1000;
         final long timeStamp = ObtebexSDK.getTimeStamp("NavigationHelper.NOTIFICATION_CREATED");
         final long sysTime = ObtebexSDK.currentTimeMillis();
         

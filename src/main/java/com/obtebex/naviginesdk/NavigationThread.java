@@ -269,7 +269,7 @@ public class NavigationThread extends Thread
 	 * @param scanRecord - portion of byte array.
      */
 	public void provideBluetoothMeasurement(String macAddr, String name, int rssi, byte[] scanRecord) {
-		mMeasureThread.provideBluetoothMeasurement(macAddr, name, rssi, scanRecord);
+		mMeasureThread.provideBluetoothMeasurement(name, macAddr, rssi, scanRecord);
 	}
 
     /**

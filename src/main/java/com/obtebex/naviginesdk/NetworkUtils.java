@@ -288,6 +288,7 @@ public class NetworkUtils {
                     httpConn = (HttpURLConnection) url.openConnection();
 
                     httpConn.setRequestMethod("POST");
+                    httpConn.setDoOutput(true);
                     httpConn.setRequestProperty("Authorization", authCode);
                     OutputStream os = new BufferedOutputStream(httpConn.getOutputStream());
 
@@ -778,7 +779,7 @@ public class NetworkUtils {
 					return;
 				}
 				
-				String listData = ObtebexSDK.readFileData(listFile);
+				byte[] listData = ObtebexSDK.readFileData(listFile);
 				List<LocationInfo> infoList = Parser.parseMapsJson(listData);
 				if (infoList == null) {
 					setErrorState(ERROR_INVALID_RESPONSE, "Invalid location list");
@@ -851,7 +852,7 @@ public class NetworkUtils {
                     return;
                 }
 				Location location = new Location();
-                final String configStr = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
+                final byte[] configStr = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
 				// The archive replaces the stored location only if its config.xml parses and
 				// carries the requested id; otherwise the part file is deleted and the task fails
 				// with ERROR_INVALID_ARCHIVE.
@@ -922,7 +923,7 @@ public class NetworkUtils {
 					return;
 				}
 				
-				String data = ObtebexSDK.readFileData(listFile);
+				byte[] data = ObtebexSDK.readFileData(listFile);
 				List<LocationInfo> infoList = Parser.parseMapsJson(data);
 				if (infoList == null)
                 {
@@ -1062,7 +1063,7 @@ public class NetworkUtils {
                     }
 
                     Location location = new Location();
-                    final String configStr = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
+                    final byte[] configStr = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
                     if (Parser.parseConfigXml(configStr, location) && location.id == locationId) {
                         File file = new File(tmpFile);
                         if (file.exists()) file.renameTo(new File(locationFile));
