@@ -72,6 +72,7 @@ public class NetworkTest extends SdkTestBase
     return new String(Files.readAllBytes(output.toPath()));
   }
 
+  /** Waits for the loader's end, checking that its progress only climbs, and keeps its result. */
   private static int finalState(int loader) throws Exception
   {
     int progress = 0;
@@ -84,7 +85,6 @@ public class NetworkTest extends SdkTestBase
       assertTrue("loader timed out", System.currentTimeMillis() < end);
       Thread.sleep(20);
     }
-    NetworkUtils.stopLoader(loader);
     return state;
   }
 
@@ -128,15 +128,13 @@ public class NetworkTest extends SdkTestBase
     start(url);
     File actions = new File(app.getFilesDir(), "actions.xml");
     int loader = NetworkUtils.startGetRequest(url + "/actions?locationId=1&format=xml&userHash=" + USER_HASH, actions.getPath());
-    assertEquals(100, finalStateKeeping(loader));
+    assertEquals(100, finalState(loader));
     assertNull(NetworkUtils.getLoaderResponse(loader));
-    NetworkUtils.stopLoader(loader);
     assertTrue(new String(Files.readAllBytes(actions.toPath())).contains("<title>Welcome</title>"));
 
     loader = NetworkUtils.startPostRequest(url + "/v0/apps/config", "text/plain", "hello".getBytes(), null);
-    assertEquals(100, finalStateKeeping(loader));
+    assertEquals(100, finalState(loader));
     assertTrue(new String(NetworkUtils.getLoaderResponse(loader)).contains("\"notifications_timeout\": 5"));
-    NetworkUtils.stopLoader(loader);
 
     TreeMap<String, String> fields = new TreeMap<String, String>();
     fields.put("xml", "<H test=\"multipart\"/>");
@@ -149,19 +147,6 @@ public class NetworkTest extends SdkTestBase
     NetworkUtils.stopLoader(loader);
     assertEquals(-1, NetworkUtils.getLoaderState(loader));
     assertNull(NetworkUtils.getLoaderResponse(loader));
-  }
-
-  /** Waits for the loader's end without stopping it, so its result can still be read. */
-  private static int finalStateKeeping(int loader) throws Exception
-  {
-    long end = System.currentTimeMillis() + 20000;
-    int state;
-    while ((state = NetworkUtils.getLoaderState(loader)) >= 0 && state < 100)
-    {
-      assertTrue("loader timed out", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-    return state;
   }
 
   @Test
