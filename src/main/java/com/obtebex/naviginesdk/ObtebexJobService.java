@@ -20,6 +20,7 @@ public class ObtebexJobService extends JobService
 
   private final Handler mHandler = new Handler(Looper.getMainLooper());
   private Runnable mFinishRunnable = null;
+  private boolean mStartedSdk = false;    // The SDK is finished at the end of the job only if this job started it
 
   private static JobScheduler getScheduler(Context context)
   {
@@ -48,15 +49,14 @@ public class ObtebexJobService extends JobService
   @Override
   public boolean onStartJob(final JobParameters params)
   {
-    // The SDK is finished at the end of the job only if this job started it
-    final boolean started = ObtebexSDK.getNavigation() == null &&
-                            ObtebexSDK.initialize(this, ObtebexSDK.getParameter(this, "user_hash", ""),
-                                                        ObtebexSDK.getParameter(this, "server_url", ""));
-    Logger.d(TAG, 2, "Job started, SDK started: " + started);
+    mStartedSdk = ObtebexSDK.getNavigation() == null &&
+                  ObtebexSDK.initialize(this, ObtebexSDK.getParameter(this, "user_hash", ""),
+                                              ObtebexSDK.getParameter(this, "server_url", ""));
+    Logger.d(TAG, 2, "Job started, SDK started: " + mStartedSdk);
     mFinishRunnable = new Runnable() {
       @Override
       public void run() {
-        if (started) ObtebexSDK.finish();
+        if (mStartedSdk) ObtebexSDK.finish();
         jobFinished(params, false);
       }
     };
@@ -64,14 +64,12 @@ public class ObtebexJobService extends JobService
     return true;
   }
 
+  /** The system stopped the job: no jobFinished is owed, only the SDK this job started is finished. */
   @Override
   public boolean onStopJob(JobParameters params)
   {
-    if (mFinishRunnable != null)
-    {
-      mHandler.removeCallbacks(mFinishRunnable);
-      mFinishRunnable.run();
-    }
+    mHandler.removeCallbacks(mFinishRunnable);
+    if (mStartedSdk) ObtebexSDK.finish();
     return false;
   }
 }
