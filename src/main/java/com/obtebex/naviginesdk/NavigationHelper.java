@@ -590,12 +590,12 @@ public class NavigationHelper
                 // val[6] = device time
                 if (val.length == 7)
                 {
-                    // The zero test is on the text prefix "0.0", so a value such as "0.05" also
-                    // matches.
+                    // Coordinates are written only when the signal has them. The zero test is on
+                    // the text prefix "0.0", so a value such as "0.05" also counts as zero.
                     boolean hasCoordinate = !(val[2].startsWith("0.0") && val[3].startsWith("0.0"));
                     xml.append(String.format(Locale.ENGLISH, "<bluetooth UUID=\"%s\" major=\"%s\" minor=\"%s\" power=\"%s\" battery=\"%s\" ", 
                         key[3], key[1], key[2], val[0], val[1]));
-                    if (!hasCoordinate)
+                    if (hasCoordinate)
                         xml.append(String.format(Locale.ENGLISH, "latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" accuracy=\"%s\" ",
                                                  val[2], val[3], val[4], val[5]));
                     
@@ -616,7 +616,7 @@ public class NavigationHelper
                 {
                     boolean hasCoordinate = !(val[1].startsWith("0.0") && val[2].startsWith("0.0"));
                     xml.append(String.format(Locale.ENGLISH, "<wifi bssid=\"%s\" ssid=\"%s\" ", key[1], val[0]));
-                    if (!hasCoordinate)
+                    if (hasCoordinate)
                         xml.append(String.format(Locale.ENGLISH, "latitude=\"%s\" longitude=\"%s\" altitude=\"%s\" accuracy=\"%s\" ",
                                                  val[1], val[2], val[3], val[4]));
                     xml.append(String.format(Locale.ENGLISH, "deviceTime=\"%s\"/>\n", val[5]));

@@ -1,11 +1,13 @@
 package com.obtebex.naviginesdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,6 +202,13 @@ public class NetworkTest extends SdkTestBase
   public void signalsHeatmapsAndZoneEventsArePostedAndRemovedFromStorage() throws Exception
   {
     ObtebexSDK.setParameter(app, "post_beacons_timeout", 1);
+    android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(48.8501);
+    fix.setLongitude(2.3503);
+    fix.setAltitude(35);
+    fix.setAccuracy(12);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     final NavigationThread navigation = start(url);
     installLocation(SAMPLE, "#1");
     assertTrue(navigation.loadLocation(1));
@@ -208,6 +217,7 @@ public class NetworkTest extends SdkTestBase
     hearBeaconsAt(navigation, 1, 8, 7);
 
     waitFor("posted signals", 20000, () -> serverOutput().contains("<bluetooth UUID=\"F7826DA6-4FA2-4E98-8024-BC5B71E0893E\" major=\"1\" minor=\"1\""));
+    waitFor("the fix in a posted signal", 20000, () -> serverOutput().matches("(?s).*<bluetooth [^\n]*latitude=\"48\\.85010000\" longitude=\"2\\.35030000\" altitude=\"35\\.00\" accuracy=\"12\\.00\" deviceTime=.*"));
     waitFor("a posted heat-map message", 20000, () -> serverOutput().contains("POST /xmlParserInsert\n  appName=") &&
                                                      serverOutput().contains("<H a="));
     waitFor("a posted zone event", 20000, () -> serverOutput().contains("zone=\"1\" action=\"0\""));
