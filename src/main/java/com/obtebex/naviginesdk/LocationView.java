@@ -936,6 +936,12 @@ public class LocationView extends FrameLayout
     {
         checkUiThread("LocationView.clearState");
         
+        if (mSubLocationLoaderTask != null)
+        {
+            mSubLocationLoaderTask.cancel(true);
+            mSubLocationLoaderTask = null;
+        }
+        
         if (mDecoderTask != null)
         {
             mDecoderTask.cancel(true);
@@ -1386,7 +1392,8 @@ public class LocationView extends FrameLayout
                     // 2000x1500, which is 12M, so 2 is used.
                     while (sampledImageWidth * sampledImageHeight * displayDensity * displayDensity > maxBitmapSize)
                     {
-                        sampleSize += 1;
+                        // The decoder rounds other values down to a power of two.
+                        sampleSize *= 2;
                         sampledImageWidth  = imageWidth / sampleSize;
                         sampledImageHeight = imageHeight / sampleSize;
                     }
@@ -1423,10 +1430,12 @@ public class LocationView extends FrameLayout
         }
         
         /**
-         * Cancellation does not notify the listener here.
+         * Cancellation does not notify the listener here; it frees what the task decoded.
          */
         @Override protected void onCancelled(Boolean result)
         {
+            if (decoder != null) decoder.recycle();
+            if (bitmap != null) bitmap.recycle();
             Logger.d(TAG, 2, "Loading sublocation: CANCELLED");
         }
 
@@ -1447,6 +1456,8 @@ public class LocationView extends FrameLayout
                 return;
             }
             
+            // A reload after a size change replaces the bitmaps and decoder of the previous load.
+            clearBitmaps();
             mBitmapDecoder  = decoder;
             mSampleSize     = sampleSize;
             mImageWidth     = imageWidth;

@@ -1117,7 +1117,7 @@ public class MeasureThread extends Thread
         mLocationManager.removeUpdates(mLocationListener);
       
       /** Unregister WIFI broadcast receiver **/
-      if (mWifiManager != null && mWifiScanEnabled) {
+      if (mWifiManager != null) {
         try {
           mContext.unregisterReceiver(mWifiBroadcastReceiver);
         } catch (Throwable ee) {}

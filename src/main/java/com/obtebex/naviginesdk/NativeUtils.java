@@ -53,7 +53,13 @@ class NativeUtils
       throw new FileNotFoundException("File " + path + " was not found inside JAR.");
     }
     // Open output stream and copy data between source file in JAR and the target file
-    OutputStream os = new FileOutputStream(temp);
+    OutputStream os;
+    try {
+        os = new FileOutputStream(temp);
+    } catch (IOException e) {
+        is.close();
+        throw e;
+    }
     try {
         // Copies in chunks of up to 1024 bytes until read returns -1 at end of stream.
         while ((readBytes = is.read(buffer)) != -1) {

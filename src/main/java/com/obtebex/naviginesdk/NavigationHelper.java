@@ -933,6 +933,14 @@ public class NavigationHelper
             NetworkUtils.stopLoader(mMessagesLoader);
             mMessagesLoader = 0;
         }
+        
+        if (mZonesLoader > 0)
+        {
+            Logger.d(TAG, 2, "Aborting zones loader");
+            NetworkUtils.stopLoader(mZonesLoader);
+            mZonesLoader = 0;
+            mZonesTime = 0;
+        }
     }
 
     static void update()

@@ -16,7 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -153,12 +155,12 @@ public class NavigationThread extends Thread
 	private Handler mUIHandler = null;
 
 	// Zones for UI
-	private Zone mEnterZone = null;
+	private final Queue<Zone> mEnterZone = new ConcurrentLinkedQueue<Zone>();
 	/**
-	 * Handed to the UI thread through the runnables below, which read the field when they run. A
-	 * later event of the same kind replaces it, even if an earlier post has not run yet.
+	 * Handed to the UI thread through the runnables below. Each post queues its zone, and each run
+	 * takes the oldest one, so several events of the same kind in one result all arrive.
 	 */
-	private Zone mLeaveZone = null;
+	private final Queue<Zone> mLeaveZone = new ConcurrentLinkedQueue<Zone>();
 
 	/**
 	 * The NavigationThread constructor.
@@ -829,7 +831,7 @@ public class NavigationThread extends Thread
      * Method returns current targets
      * @return current targets
      */
-	public List<LocationPoint> getTargets()
+	public synchronized List<LocationPoint> getTargets()
 	{
 		// Returns null, not an empty list, when the native side gives no XML or it fails to parse.
 		// The expected form is a <targets> root with <point location sublocation x y> children.
@@ -841,7 +843,8 @@ public class NavigationThread extends Thread
 		try
 		{
 			// The factory and builder are created on first use and shared with makeRoute and
-			// parseMessage.
+			// parseMessage. A builder parses one document at a time, so the three are
+			// synchronized: makeRoute and getTargets run on the caller's thread.
 			if(mFactory == null && (mFactory = DocumentBuilderFactory.newInstance()) == null)
 				return null;
 			if(mBuilder == null && (mBuilder = mFactory.newDocumentBuilder()) == null)
@@ -898,7 +901,7 @@ public class NavigationThread extends Thread
      * @param graphTag - graph tag
      * @return path between two points
      */
-	public RoutePath makeRoute(LocationPoint start, LocationPoint target, String graphTag)
+	public synchronized RoutePath makeRoute(LocationPoint start, LocationPoint target, String graphTag)
 	{
 		// start and target must be non-null. Only their subLocation, x and y are passed; their
 		// location field is not used.
@@ -1466,7 +1469,7 @@ public class NavigationThread extends Thread
      * @param xml - received message
      * @param deviceInfoList - parsing result
      */
-	private boolean parseMessage(String xml, List<DeviceInfo> deviceInfoList)
+	private synchronized boolean parseMessage(String xml, List<DeviceInfo> deviceInfoList)
 	{
 		try
 		{
@@ -1926,13 +1929,13 @@ public class NavigationThread extends Thread
 				switch (zoneEvent.eventType) {
 					case 0: // enter zone
 						// mLocation must still be loaded. A new Zone is built from the location's
-						// zone and left in mEnterZone for the runnable.
-						mEnterZone = new Zone(mLocation.getZone(zoneEvent.zoneId));
+						// zone and queued in mEnterZone for the runnable.
+						mEnterZone.add(new Zone(mLocation.getZone(zoneEvent.zoneId)));
 						handler.post(mEnterZoneRunnable);
 						break;
 					case 1: // leave zone
 					case 2: // leave zone by timeout
-						mLeaveZone = new Zone(mLocation.getZone(zoneEvent.zoneId));
+						mLeaveZone.add(new Zone(mLocation.getZone(zoneEvent.zoneId)));
 						handler.post(mLeaveZoneRunnable);
 						break;
 					default:
@@ -1945,7 +1948,7 @@ public class NavigationThread extends Thread
 	final Runnable mEnterZoneRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Zone zone = mEnterZone;
+			Zone zone = mEnterZone.poll();
 			Zone.Listener zoneListener = mZoneListener;
 
 			if (zoneListener != null && zone != null) {
@@ -1965,7 +1968,7 @@ public class NavigationThread extends Thread
 	final Runnable mLeaveZoneRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Zone zone = mLeaveZone;
+			Zone zone = mLeaveZone.poll();
 			Zone.Listener zoneListener = mZoneListener;
 
 			if (zoneListener != null && zone != null) {

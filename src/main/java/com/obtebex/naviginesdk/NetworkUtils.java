@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -374,11 +375,11 @@ public class NetworkUtils {
 		private String  mFileName      = null;
 		private String  mContentType   = null;
 		private byte[]  mContentData   = null;
-		private byte[]  mResponse      = null;
+		private volatile byte[] mResponse = null;
 		private long    mStartTime     = 0;
 		private int     mConnectTimeout = 10000;
 		private int     mReadTimeout    = 10000;
-		private int     mState         = 0;
+		private volatile int mState    = 0;
 		private String  mErrMsg        = "";
 		
 		//-----------------------------------------------------------------
@@ -614,8 +615,10 @@ public class NetworkUtils {
 	    		status = connection.getResponseCode();
 	    		
 	    		if (status != HttpURLConnection.HTTP_OK) {
-	    			// Connection failed
-					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+	    			// Connection failed; a reply with no error body (204, a redirect) has no error stream
+					InputStream errorStream = connection.getErrorStream();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(
+							(errorStream != null) ? errorStream : new ByteArrayInputStream(new byte[0])));
 					String errMsg = "";
 					String tmp = reader.readLine();
 					while(tmp != null) {
@@ -658,6 +661,8 @@ public class NetworkUtils {
 	                availableBytes += bytes;
 
                     if (interrupted()) {
+                        output.close();
+                        input.close();
                         connection.disconnect();
                         if (tmpFile != null) (new File(tmpFile)).delete();
                         setErrorState(ERROR_CANCELLED, "Task cancelled");
@@ -989,7 +994,9 @@ public class NetworkUtils {
 
                         LoaderTask task = createPostRequest(command, contentType, bos.toByteArray(), null);
                         int loaderId = task.getLoaderId();
-                        mTasks.put(new Integer(loaderId), task);
+                        synchronized(NetworkUtils.class) {
+                            mTasks.put(new Integer(loaderId), task);
+                        }
                         // 0 means no read timeout for the upload; it is set before start because
                         // run reads the value when it opens the connection.
                         task.setReadTimeout(0);
@@ -1071,6 +1078,7 @@ public class NetworkUtils {
                         Logger.d(TAG, 3, "LoaderTask #" + this.mId + ": finished");
                         return;
                     }
+                    (new File(tmpFile)).delete();
                     setErrorState(ERROR_INVALID_ARCHIVE, "Invalid location archive");
                     return;
                 }

@@ -1,6 +1,7 @@
 package com.obtebex.naviginesdk;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AndroidException;
 import android.util.Log;
 
@@ -673,7 +674,7 @@ class Parser {
                             for (int n = 0; n < entryAttributes.getLength(); ++n)
                             {
                                 Attr attr = (Attr)entryAttributes.item(n); 
-                                sb.append(" " + attr.getName() + "=\"" + attr.getValue() + "\"");
+                                sb.append(" " + attr.getName() + "=\"" + TextUtils.htmlEncode(attr.getValue()) + "\"");
                             }
                             sb.append("/>");
                             object.entries.add(sb.toString());

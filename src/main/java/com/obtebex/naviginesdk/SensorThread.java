@@ -259,7 +259,7 @@ public class SensorThread extends Thread
     /**
      * Not every sensor type reaches this switch. Unhandled types are ignored, as in updateSensor.
      */
-    private void updateAccuracy(int type, int value)
+    private synchronized void updateAccuracy(int type, int value)
     {
         switch(type)
         {

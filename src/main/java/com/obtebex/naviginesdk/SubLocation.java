@@ -91,7 +91,7 @@ public class SubLocation {
     
 	/**
 	 * Fields are first reset to their defaults and then overwritten from loc. Measure objects,
-	 * venues and zones are copied element by element through their copy constructors.
+	 * beacons, venues and zones are copied element by element through their copy constructors.
 	 */
 	@Deprecated
     public SubLocation(SubLocation loc)
@@ -132,6 +132,10 @@ public class SubLocation {
         
         for(int i = 0; i < loc.measureList.size(); i++) {
             this.measureList.add(new MeasureObject(loc.measureList.get(i)));
+        }
+
+        for(int i = 0; i < loc.beacons.size(); i++) {
+            this.beacons.add(new Beacon(loc.beacons.get(i)));
         }
 
         for(int i = 0; i < loc.venues.size(); i++) {

@@ -93,13 +93,13 @@ public class SubLocationImage
 			width  = options.outWidth;
 			height = options.outHeight;
 
-			// Raises sampleSize one step at a time until the estimated size fits. For example,
-			// 6000x4000 is 24,000,000 pixels, which is over the default, while sampleSize 2 gives
-			// 3000x2000, or 6,000,000. Width and height here are only estimates used in the log
-			// message.
+			// Doubles sampleSize until the estimated size fits, since the decoder rounds any other
+			// value down to a power of two. For example, 6000x4000 is 24,000,000 pixels, which is
+			// over the default, while sampleSize 2 gives 3000x2000, or 6,000,000. Width and height
+			// here are only estimates used in the log message.
 			while (width * height > maxPixels)
 			{
-				sampleSize++;
+				sampleSize *= 2;
 				width  = options.outWidth / sampleSize;
 				height = options.outHeight / sampleSize;
 			}

@@ -108,6 +108,14 @@ public class LocationViewTest extends SdkTestBase
     Location corrupt = ObtebexSDK.getNavigation().lookupLocation("Corrupt");
     load(corrupt.getSubLocation(2), "failed");
     load(corrupt.getSubLocation(1), "failed");
+
+    // A load cancelled while its task runs reports nothing
+    events.clear();
+    assertTrue(view.loadSubLocation(corrupt.getSubLocation(1)));
+    view.cancelSubLocation();
+    Thread.sleep(1000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(events.isEmpty());
     assertNull(corrupt.getSubLocation(2).getImage().getBitmap());
     assertNull(corrupt.getSubLocation(1).getImage().getPicture());
     assertNull(corrupt.getSubLocation(2).getBitmap());

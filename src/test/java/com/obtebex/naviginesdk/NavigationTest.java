@@ -75,6 +75,7 @@ public class NavigationTest extends SdkTestBase
     assertEquals(3, ground.getBeacons().size());
     assertEquals(2, location.getSubLocation(2).getBeacons().size());
     assertEquals(35f, location.getBeacon(2).x, 0.01);
+    assertEquals(35f, new Location(location).getBeacon(2).x, 0.01);
     assertEquals("Services", location.getVenue(1).getCategory().getName());
     assertEquals(1, location.getSubLocation(2).getVenues().size());
     assertEquals("Hall", location.getZone(2).getName());
@@ -209,6 +210,29 @@ public class NavigationTest extends SdkTestBase
   }
 
   @Test
+  public void enteringTwoZonesAtOnceReportsBoth() throws Exception
+  {
+    File dir = java.nio.file.Files.createTempDirectory("overlap").toFile();
+    for (File file : SAMPLE.listFiles())
+      java.nio.file.Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
+    File zones = new File(dir, "zones.xml");
+    // The hall spans the whole floor, so the lobby lies inside it
+    java.nio.file.Files.write(zones.toPath(), new String(java.nio.file.Files.readAllBytes(zones.toPath()))
+        .replace("<Vertex kx=\"0.5\" ky=\"0\"/><Vertex kx=\"1\" ky=\"0\"/><Vertex kx=\"1\" ky=\"1\"/><Vertex kx=\"0.5\" ky=\"1\"/>",
+                 "<Vertex kx=\"0\" ky=\"0\"/><Vertex kx=\"1\" ky=\"0\"/><Vertex kx=\"1\" ky=\"1\"/><Vertex kx=\"0\" ky=\"1\"/>").getBytes());
+    installLocation(dir, "#1");
+    final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    navigation.setZoneListener(new Zone.Listener() {
+      @Override public void onEnterZone(Zone zone) { events.add("enter " + zone.getName()); }
+    });
+    assertTrue(navigation.loadLocation(1));
+    navigation.setMode(NavigationThread.MODE_NORMAL);
+    hearBeaconsAt(navigation, 1, 8, 7);
+    waitFor("entering both zones", 10000, () -> events.size() == 2);
+    assertEquals("[enter Lobby, enter Hall]", events.toString());
+  }
+
+  @Test
   public void routesFollowTheGraphWithTurnsAndTransitions()
   {
     assertTrue(navigation.loadLocation(1));
@@ -258,6 +282,12 @@ public class NavigationTest extends SdkTestBase
     for (RouteEvent event : path.events)
       transition |= event.type == 3 && event.value == 2;
     assertTrue(transition);
+
+    // Routes asked for on this thread while the navigation thread parses its results
+    int count = infos.size();
+    for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
+      assertNotNull(navigation.makeRoute(new LocationPoint(1, 1, 5, 10), new LocationPoint(1, 2, 35, 5)));
+    waitFor("more positions", 5000, () -> infos.size() > count + 2);
 
     navigation.cancelTargets();
     assertFalse(navigation.hasTarget());

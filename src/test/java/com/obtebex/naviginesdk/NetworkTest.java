@@ -11,6 +11,7 @@ import android.location.LocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -22,6 +23,8 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -144,6 +147,17 @@ public class NetworkTest extends SdkTestBase
     assertTrue(serverOutput().contains("xml=<H test=\"multipart\"/>"));
 
     assertEquals(-404, finalState(NetworkUtils.startGetRequest(url + "/missing?userHash=" + USER_HASH, null)));
+    HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    noContent.createContext("/", exchange -> { exchange.sendResponseHeaders(204, -1); exchange.close(); });
+    noContent.start();
+    try
+    {
+      assertEquals(-204, finalState(NetworkUtils.startGetRequest("http://127.0.0.1:" + noContent.getAddress().getPort() + "/", null)));
+    }
+    finally
+    {
+      noContent.stop(0);
+    }
 
     loader = NetworkUtils.startGetRequest(url + "/locations?format=json&userHash=" + USER_HASH, null);
     NetworkUtils.stopLoader(loader);
@@ -202,6 +216,7 @@ public class NetworkTest extends SdkTestBase
   public void signalsHeatmapsAndZoneEventsArePostedAndRemovedFromStorage() throws Exception
   {
     ObtebexSDK.setParameter(app, "post_beacons_timeout", 1);
+    ObtebexSDK.setParameter(app, "post_zones_timeout", 1);
     android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
     fix.setLatitude(48.8501);
     fix.setLongitude(2.3503);
@@ -224,5 +239,12 @@ public class NetworkTest extends SdkTestBase
     waitFor("the zone listener's upload", 20000, () -> serverOutput().contains("POST /zone-listener\n  type=enterZone\n  data=Lobby\n  appUserId=user-7"));
     waitFor("the storages to empty", 10000, () -> navigation.getHeatmapsStorage().size() == 0 &&
                                                   navigation.getZonesStorage().size() == 0);
+
+    // Switched off, zone posting leaves stored events where they are
+    ObtebexSDK.setParameter(app, "post_zones_enabled", false);
+    navigation.getZonesStorage().addMessage("<H zone=\"99\"/>");
+    Thread.sleep(3000);
+    assertFalse(serverOutput().contains("zone=\"99\""));
+    assertEquals(1, navigation.getZonesStorage().size());
   }
 }

@@ -1,9 +1,12 @@
 package com.obtebex.naviginesdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ObtebexSDKTest extends SdkTestBase
 {
   @Test
-  public void initializeRunsNavigationUntilFinishAndSettingsSurviveARestart()
+  public void initializeRunsNavigationUntilFinishAndSettingsSurviveARestart() throws Exception
   {
-    NavigationThread navigation = start("http://127.0.0.1:1");
+    final NavigationThread navigation = start("http://127.0.0.1:1");
     assertTrue(navigation.isAlive());
+    final Intent scanResults = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+    waitFor("the WiFi receiver", 5000, () -> shadowOf(app).hasReceiverForIntent(scanResults));
     assertSame(navigation, start("http://127.0.0.1:2"));
     ObtebexSDK.setParameter(app, "post_beacons_url", "/custom");
     ObtebexSDK.setParameter(app, "debug_level", 3);
@@ -32,6 +37,7 @@ public class ObtebexSDKTest extends SdkTestBase
     ObtebexSDK.finish();
     assertFalse(navigation.isAlive());
     assertNull(ObtebexSDK.getNavigation());
+    assertFalse(shadowOf(app).hasReceiverForIntent(scanResults));
 
     assertTrue(start("http://127.0.0.1:1").isAlive());
     assertEquals("/custom", ObtebexSDK.getParameter(app, "post_beacons_url", ""));
