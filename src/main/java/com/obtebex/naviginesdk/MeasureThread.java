@@ -464,9 +464,7 @@ public class MeasureThread extends Thread
           }
           
           mWifiScanMap.put(bssid, ap);
-          // Type 1 is WIFI. Elsewhere in this class 2 is an unresolved BLE device, 3 a beacon
-          // (real or generated) and 4 an RTT range.
-          WScanResult res = new WScanResult(ap.SSID, bssid, 1, ap.level, 0, 0, ap.frequency, 0.0f, currentTime);
+          WScanResult res = new WScanResult(ap.SSID, bssid, WScanResult.TYPE_WIFI, ap.level, 0, 0, ap.frequency, 0.0f, currentTime);
           mScanResults.add(res);
           Logger.d(TAG, 3, "WIFI: bssid=" + bssid + "; ssid=" + ap.SSID + "; rssi=" + ap.level + "; time=" + ObtebexSDK.timeToString(currentTime));
           
@@ -529,7 +527,7 @@ public class MeasureThread extends Thread
           mBeaconAddrMap.put(bssid, beacon);
         }
         WScanResult res = createWScanResult(bssid, name, beacon, rssi, currentTime);
-        if (res.type == 3) {
+        if (res.type == WScanResult.TYPE_BEACON) {
           Logger.d(TAG, 3, "BEACON: bssid=" + res.BSSID + "; ssid=" + res.SSID + "; rssi=" + rssi + "; dist=" + res.distance + "; batt=" + res.battery + "; time=" + ObtebexSDK.timeToString(res.time));
         }
         else {
@@ -658,8 +656,8 @@ public class MeasureThread extends Thread
 
   private static WScanResult createWScanResult(String bssid, String name, Beacon beacon, int rssi, long currentTime)
   {
-    return (beacon != null)? new WScanResult(beacon.name, beacon.getBSSID(), 3, rssi, beacon.power, beacon.battery, 0, calculateBeaconDistance(rssi, beacon.power), currentTime) :
-      new WScanResult(name, bssid, 2, rssi, 0, 0, 0, 0.0f, currentTime);
+    return (beacon != null)? new WScanResult(beacon.name, beacon.getBSSID(), WScanResult.TYPE_BEACON, rssi, beacon.power, beacon.battery, 0, calculateBeaconDistance(rssi, beacon.power), currentTime) :
+      new WScanResult(name, bssid, WScanResult.TYPE_BLE, rssi, 0, 0, 0, 0.0f, currentTime);
   }
   
   private void postBeacons()
@@ -675,7 +673,7 @@ public class MeasureThread extends Thread
     TreeMap<String,List<WScanResult> > beaconMap = new TreeMap<String,List<WScanResult> >();
     for (int i = 0; i < wifiList.size(); i++) {
       WScanResult res = wifiList.get(i);
-      if (res.type != 3) continue;
+      if (res.type != WScanResult.TYPE_BEACON) continue;
       if (!beaconMap.containsKey(res.BSSID)) {
         beaconMap.put(res.BSSID, new ArrayList<WScanResult>());
       }
@@ -832,7 +830,7 @@ public class MeasureThread extends Thread
         gen.nextTime = currentTime + gen.timeout + mRandom.nextInt(100);
         
         WScanResult res = new WScanResult();
-        res.type = 3;
+        res.type = WScanResult.TYPE_BEACON;
         res.BSSID = Beacon.buildBSSID(gen.major, gen.minor, gen.uuid);
         res.level = power;
         res.power = (gen.power < 0 && gen.power >= -127)? gen.power : 0;
@@ -999,7 +997,7 @@ public class MeasureThread extends Thread
                         synchronized (MeasureThread.this) {
                           try {
                             WScanResult wres = new WScanResult();
-                            wres.type  = 4;
+                            wres.type  = WScanResult.TYPE_WIFI_RTT;
                             wres.BSSID = res.getMacAddress().toString().toUpperCase();
                             // Millimetres to metres. For example, 2500 mm gives 2.5 m.
                             wres.distance = (float)res.getDistanceMm() / 1000.0f;

@@ -140,7 +140,7 @@ public class NavigationHelper
             if (state >= 0 && state <= 99)
             {
                 // Loading in progress
-                if (time > 30 * 1000)
+                if (time > NavigationThread.LOADER_TIMEOUT)
                 {
                     // Timeout
                     Logger.d(TAG, 2, "Loading config: TIMEOUT");
@@ -266,7 +266,7 @@ public class NavigationHelper
             if (state >= 0 && state <= 99)
             {
                 // Loading in progress
-                if (time > 30 * 1000)
+                if (time > NavigationThread.LOADER_TIMEOUT)
                 {
                     // Timeout
                     Logger.d(TAG, 2, "Loading actions: TIMEOUT");
@@ -511,7 +511,7 @@ public class NavigationHelper
             if (state >= 0 && state <= 99)
             {
                 // Loading in progress
-                if (time < 30 * 1000) return;
+                if (time < NavigationThread.LOADER_TIMEOUT) return;
                 
                 // Timeout
                 Logger.d(TAG, 2, "Loading beacons: TIMEOUT");
@@ -693,7 +693,7 @@ public class NavigationHelper
             if (state >= 0 && state <= 99)
             {
                 // Loading in progress
-                if (time < 30 * 1000) return;
+                if (time < NavigationThread.LOADER_TIMEOUT) return;
                 
                 // Timeout
                 Logger.d(TAG, 3, "Loading messages: TIMEOUT");
@@ -786,7 +786,7 @@ public class NavigationHelper
             if (state >= 0 && state <= 99)
             {
                 // Loading in progress
-                if (time < 30 * 1000) return;
+                if (time < NavigationThread.LOADER_TIMEOUT) return;
 
                 // Timeout
                 Logger.d(TAG, 3, "Loading zone events: TIMEOUT");
@@ -834,7 +834,7 @@ public class NavigationHelper
         {
             // From API 26, JobService is used because Android restricts background services there.
             // Each branch acts only when the running state differs from the setting.
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 if (!ObtebexJobService.isStarted(context))
                 {
@@ -853,7 +853,7 @@ public class NavigationHelper
         }
         else
         {
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 if (ObtebexJobService.isStarted(context))
                 {

@@ -1377,22 +1377,22 @@ public class NavigationThread extends Thread
 			if(scanResult.time > time) continue;
 			switch(scanResult.type)
 			{
-				case 1: // WIFI
+				case WScanResult.TYPE_WIFI:
 					sb.append(String.format(Locale.ENGLISH, "    <signal type=\"WIFI\" bssid=\"%s\" rssi=\"%d\" frequency=\"%d\" offset=\"%d\" real=\"%s\"/>\n",
 						scanResult.BSSID, scanResult.level, scanResult.frequency, time - scanResult.time,
 						(scanResult.real)? "true" : "false"));
 					break;
-				case 2: // BLE
+				case WScanResult.TYPE_BLE:
 					sb.append(String.format(Locale.ENGLISH, "    <signal type=\"BLE\" bssid=\"%s\" rssi=\"%d\" offset=\"%d\" real=\"%s\"/>\n",
 						scanResult.BSSID, scanResult.level, time - scanResult.time,
 						(scanResult.real)? "true" : "false"));
 					break;
-				case 3: // BEACON
+				case WScanResult.TYPE_BEACON:
 					sb.append(String.format(Locale.ENGLISH, "    <signal type=\"BEACON\" bssid=\"%s\" rssi=\"%d\" power=\"%d\" battery=\"%d\" distance=\"%.2f\" offset=\"%d\" real=\"%s\"/>\n",
 						scanResult.BSSID, scanResult.level, scanResult.power, scanResult.battery,
 						scanResult.distance, (time - scanResult.time), (scanResult.real)? "true" : "false"));
 					break;
-				case 4: // WIFI_RTT
+				case WScanResult.TYPE_WIFI_RTT:
 					sb.append(String.format(Locale.ENGLISH, "    <signal type=\"WIFI_RTT\" bssid=\"%s\" rssi=\"%d\" distance=\"%f\" stddev=\"%f\" offset=\"%d\"/>\n",
 						scanResult.BSSID, scanResult.level, scanResult.distance, scanResult.stddev, time - scanResult.time));
 					continue;
@@ -1927,14 +1927,14 @@ public class NavigationThread extends Thread
 			// each one separately.
 			if ((!(zoneListener == null) || !"".equals(uploadUrl)) && !(handler == null)) {
 				switch (zoneEvent.eventType) {
-					case 0: // enter zone
+					case ZoneEvent.ENTER:
 						// mLocation must still be loaded. A new Zone is built from the location's
 						// zone and queued in mEnterZone for the runnable.
 						mEnterZone.add(new Zone(mLocation.getZone(zoneEvent.zoneId)));
 						handler.post(mEnterZoneRunnable);
 						break;
-					case 1: // leave zone
-					case 2: // leave zone by timeout
+					case ZoneEvent.LEAVE:
+					case ZoneEvent.LEAVE_BY_TIMEOUT:
 						mLeaveZone.add(new Zone(mLocation.getZone(zoneEvent.zoneId)));
 						handler.post(mLeaveZoneRunnable);
 						break;

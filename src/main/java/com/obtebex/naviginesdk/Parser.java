@@ -635,9 +635,8 @@ class Parser {
                     if (nodeList_sl.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     Element elem_o = (Element)nodeList_sl.item(j);
                     MeasureObject object = new MeasureObject();
-                    // type: 1 - point, 2 - beacon
-                    if      (elem_o.getNodeName().equals("point"))  object.type = 1;
-                    else if (elem_o.getNodeName().equals("beacon")) object.type = 2;
+                    if      (elem_o.getNodeName().equals("point"))  object.type = MeasureObject.POINT;
+                    else if (elem_o.getNodeName().equals("beacon")) object.type = MeasureObject.BEACON;
                     else continue;
                     object.location    = location.id;
                     object.subLocation = subLoc.id;
@@ -652,10 +651,9 @@ class Parser {
                     try {object.power = Integer.parseInt(elem_o.getAttribute("power"));} catch (Throwable e) {}
                     try {object.quality = Integer.parseInt(elem_o.getAttribute("quality"));} catch (Throwable e) {}
                     try {object.duration = Integer.parseInt(elem_o.getAttribute("duration"));} catch (Throwable e) {}
-                    // status: 1 - new, 2 - modified, 3 - deleted
-                    if      (elem_o.getAttribute("status").equals("new")) object.status = 1;
-                    else if (elem_o.getAttribute("status").equals("mod")) object.status = 2;
-                    else if (elem_o.getAttribute("status").equals("del")) object.status = 3;
+                    if      (elem_o.getAttribute("status").equals("new")) object.status = MeasureObject.STATUS_NEW;
+                    else if (elem_o.getAttribute("status").equals("mod")) object.status = MeasureObject.STATUS_MOD;
+                    else if (elem_o.getAttribute("status").equals("del")) object.status = MeasureObject.STATUS_DEL;
                     // Entries are collected only when detailed is true. Otherwise object.entries
                     // stays empty and only the summary attributes are kept.
                     if (detailed)
