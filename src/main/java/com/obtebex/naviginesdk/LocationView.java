@@ -1038,10 +1038,10 @@ public class LocationView extends FrameLayout
                 int viewSize = Math.min(mViewWidth, mViewHeight);
                 
                 // Image region currently visible on the screen
-                int bmpRect0Left   = Math.max(Math.round(((mCenterX - mViewWidth / 2)) / mRatio * mSampleSize), 0);
-                int bmpRect0Top    = Math.max(Math.round(((mCenterY - mViewHeight / 2)) / mRatio * mSampleSize), 0);
-                int bmpRect0Right  = Math.min(Math.round(((mCenterX + mViewWidth / 2)) / mRatio * mSampleSize), mImageWidth);
-                int bmpRect0Bottom = Math.min(Math.round(((mCenterY + mViewHeight / 2)) / mRatio * mSampleSize), mImageHeight);
+                int bmpRect0Left   = Math.max(Math.round((mCenterX - mViewWidth / 2) / mRatio * mSampleSize), 0);
+                int bmpRect0Top    = Math.max(Math.round((mCenterY - mViewHeight / 2) / mRatio * mSampleSize), 0);
+                int bmpRect0Right  = Math.min(Math.round((mCenterX + mViewWidth / 2) / mRatio * mSampleSize), mImageWidth);
+                int bmpRect0Bottom = Math.min(Math.round((mCenterY + mViewHeight / 2) / mRatio * mSampleSize), mImageHeight);
 
                 // Visible region extended by a margin, used for decoding
                 int bmpRect1Left   = Math.max(Math.round(((mCenterX - mViewWidth / 2) - cropSize / 2) / mRatio * mSampleSize), 0);

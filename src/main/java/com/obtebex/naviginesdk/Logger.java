@@ -49,7 +49,7 @@ public class Logger
   {
     // A tag's level replaces the global level for that tag, even when it is lower. tag must not be
     // null, since TreeMap rejects null keys.
-    mTagMap.put(tag, new Integer(Math.max(level, 0)));
+    mTagMap.put(tag, Math.max(level, 0));
   }
   
   /**
@@ -60,11 +60,11 @@ public class Logger
   {
     // Example: with global level 1 and tag level 3, levels 1 to 3 are logged for that tag and only
     // level 1 for other tags. Every logged message goes to Log.i whatever its level.
-    Integer fp = mLogLevel;
+    Integer maxLevel = mLogLevel;
     if (mTagMap.containsKey(tag)) {
-      fp = mTagMap.get(tag);
+      maxLevel = mTagMap.get(tag);
     }
-    if (level > 0 && level <= fp.intValue()) {
+    if (level > 0 && level <= maxLevel) {
       Log.i(tag, text);
       if (mLogFile != null) {
         long millis = System.currentTimeMillis();

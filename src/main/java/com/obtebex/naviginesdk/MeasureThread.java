@@ -369,8 +369,7 @@ public class MeasureThread extends Thread
     try {
       // Returns null if there is no manager, no permission or no fix, because any failure is
       // caught.
-      android.location.Location location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-      return location;
+      return mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
     catch (Throwable e) {
       return null;
@@ -650,8 +649,7 @@ public class MeasureThread extends Thread
     if (power == 0) power = DEFAULT_BEACON_POWER;
     // Path-loss model with power as the RSSI at 1 m. For example, power -72 and rssi -92 give
     // 10^(20/20) = 10 m, and rssi equal to power gives 1 m.
-    float distance = (float)Math.pow(10.0, (power - rssi) / 20.0);
-    return distance;
+    return (float)Math.pow(10.0, (power - rssi) / 20.0);
   }
 
   private static WScanResult createWScanResult(String bssid, String name, Beacon beacon, int rssi, long currentTime)
@@ -842,7 +840,6 @@ public class MeasureThread extends Thread
         mScanResults.add(res);
       }
     }
-    return;
   }
   
   void setBluetoothFiltersEnabled(boolean status)
@@ -1000,9 +997,9 @@ public class MeasureThread extends Thread
                             wres.type  = WScanResult.TYPE_WIFI_RTT;
                             wres.BSSID = res.getMacAddress().toString().toUpperCase();
                             // Millimetres to metres. For example, 2500 mm gives 2.5 m.
-                            wres.distance = (float)res.getDistanceMm() / 1000.0f;
+                            wres.distance = res.getDistanceMm() / 1000.0f;
                             wres.level = res.getRssi();
-                            wres.stddev = (float)res.getDistanceStdDevMm() / 1000.0f;
+                            wres.stddev = res.getDistanceStdDevMm() / 1000.0f;
                             Logger.d(TAG, 3,
                                String.format(Locale.ENGLISH,
                                              "Rtt: mac=%s, dist=%f, level=%d, stddev=%f, attempts=%d/%d",

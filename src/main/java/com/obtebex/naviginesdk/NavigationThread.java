@@ -889,9 +889,7 @@ public class NavigationThread extends Thread
      * @return path between two points
      */
 	public RoutePath makeRoute(LocationPoint start, LocationPoint target){
-		String t = getGraphTag();
-		RoutePath r = makeRoute(start, target, t);
-		return r;
+		return makeRoute(start, target, getGraphTag());
 	}
 
     /**
@@ -1925,7 +1923,7 @@ public class NavigationThread extends Thread
 			}
 			// Callbacks are posted when there is a listener or an upload link; the runnables check
 			// each one separately.
-			if ((!(zoneListener == null) || !"".equals(uploadUrl)) && !(handler == null)) {
+			if ((zoneListener != null || !"".equals(uploadUrl)) && handler != null) {
 				switch (zoneEvent.eventType) {
 					case ZoneEvent.ENTER:
 						// mLocation must still be loaded. A new Zone is built from the location's

@@ -79,7 +79,7 @@ public class NetworkUtils {
 		
 		// Registered before start so the id can be polled and stopped as soon as it is returned.
 		synchronized(NetworkUtils.class) {
-    	    mTasks.put(new Integer(loaderId), task);
+    	    mTasks.put(loaderId, task);
 		}
 		
 		task.start();
@@ -94,7 +94,7 @@ public class NetworkUtils {
 		int loaderId = task.getLoaderId();
 		
 		synchronized(NetworkUtils.class) {
-    	    mTasks.put(new Integer(loaderId), task);
+    	    mTasks.put(loaderId, task);
 		}
 		
 		task.start();
@@ -126,7 +126,7 @@ public class NetworkUtils {
 		int loaderId = task.getLoaderId();
 		
 		synchronized(NetworkUtils.class) {
-    	    mTasks.put(new Integer(task.getLoaderId()), task);
+    	    mTasks.put(task.getLoaderId(), task);
 		}
 		
 		task.start();
@@ -156,7 +156,7 @@ public class NetworkUtils {
 		int loaderId = task.getLoaderId();
 		
 		synchronized(NetworkUtils.class) {
-    	    mTasks.put(new Integer(loaderId), task);
+    	    mTasks.put(loaderId, task);
 		}
 		
 		task.start();
@@ -184,7 +184,7 @@ public class NetworkUtils {
 		int loaderId = task.getLoaderId();
 		
 		synchronized(NetworkUtils.class) {
-    	    mTasks.put(new Integer(loaderId), task);
+    	    mTasks.put(loaderId, task);
 		}
 		
 		task.start();
@@ -198,7 +198,7 @@ public class NetworkUtils {
 		LoaderTask task;
 		
 		synchronized(NetworkUtils.class) {
-    	    task = mTasks.get(new Integer(loaderId));
+    	    task = mTasks.get(loaderId);
 		}
 		
 		// -1 means the id is unknown, either never issued or already stopped.
@@ -209,7 +209,7 @@ public class NetworkUtils {
 		LoaderTask task;
 		
 		synchronized(NetworkUtils.class) {
-    	    task = mTasks.get(new Integer(loaderId));
+    	    task = mTasks.get(loaderId);
 		}
 		
 		return (task == null)? null : task.getError();
@@ -219,7 +219,7 @@ public class NetworkUtils {
 		LoaderTask task;
 		
 		synchronized(NetworkUtils.class) {
-    	    task = mTasks.get(new Integer(loaderId));
+    	    task = mTasks.get(loaderId);
 		}
 		
 		return (task == null)? null : task.getFile();
@@ -229,7 +229,7 @@ public class NetworkUtils {
 		LoaderTask task;
 		
 		synchronized(NetworkUtils.class) {
-    		task = mTasks.get(new Integer(loaderId));
+    		task = mTasks.get(loaderId);
 		}
 		
 		return (task == null)? null : task.getResponse();
@@ -239,7 +239,7 @@ public class NetworkUtils {
 		LoaderTask task;
 		
 		synchronized(NetworkUtils.class) {
-    		task = mTasks.get(new Integer(loaderId));
+    		task = mTasks.get(loaderId);
 		}
 		
 		return (task == null)? -1 : task.getTime();
@@ -256,19 +256,19 @@ public class NetworkUtils {
 			keys = mTasks.keySet().toArray();
 		}
 		for(int i = 0; i < keys.length; i++) {
-			stopLoader(((Integer)keys[i]));
+			stopLoader((Integer)keys[i]);
 		}
 	}
 	
 	static public void stopLoader(int loaderId) {
 		synchronized(NetworkUtils.class) {
-    		LoaderTask task = mTasks.get(new Integer(loaderId));
+    		LoaderTask task = mTasks.get(loaderId);
     		// Interrupting only asks the thread to stop; the task moves to mStoppedTasks so
     		// clearTasks can still join it, and the id becomes unknown to all getters.
     		if (task != null) {
                 Logger.d(TAG, 3, "LoaderTask #" + loaderId + ": stopped");
     			task.interrupt();
-    			mTasks.remove(new Integer(loaderId));
+    			mTasks.remove(loaderId);
     			mStoppedTasks.add(task);
     		}
 		}
@@ -995,7 +995,7 @@ public class NetworkUtils {
                         LoaderTask task = createPostRequest(command, contentType, bos.toByteArray(), null);
                         int loaderId = task.getLoaderId();
                         synchronized(NetworkUtils.class) {
-                            mTasks.put(new Integer(loaderId), task);
+                            mTasks.put(loaderId, task);
                         }
                         // 0 means no read timeout for the upload; it is set before start because
                         // run reads the value when it opens the connection.
