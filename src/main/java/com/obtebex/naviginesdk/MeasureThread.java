@@ -601,8 +601,8 @@ public class MeasureThread extends Thread
           case 0xFF:
             if (len < 26) break;
             // This field is read little-endian, unlike major and minor below.
-            int nordic = (data[i + 2] & 0xFF) + (data[i + 3] & 0xFF) * 0x100;
-            if (nordic != 0x004C && nordic != 0x0059) break;
+            int companyId = (data[i + 2] & 0xFF) + (data[i + 3] & 0xFF) * 0x100;
+            if (companyId != 0x004C && companyId != 0x0059) break;
             
             // UUID bytes i+6..i+21 are grouped 4-2-2-2-6 into the usual dashed hex form.
             uuid += Parser.byteArrayToHex(data, i + 6, 4, '\0');
@@ -688,27 +688,27 @@ public class MeasureThread extends Thread
         String uuid = matcher.group(3);
         int major = Integer.parseInt(matcher.group(1));
         int minor = Integer.parseInt(matcher.group(2));
-        float highPassDist = 0.0f;
-        float lowPassRssi = 0.0f;
+        float meanDistance = 0.0f;
+        float meanRssi = 0.0f;
         int power = 0, battery = 0;
         for (int i = 0; i < list.size(); i++) {
-          highPassDist += list.get(i).distance;
-          lowPassRssi  += list.get(i).level;
+          meanDistance += list.get(i).distance;
+          meanRssi  += list.get(i).level;
           // Power and battery come from the last measurement in the group, not an average.
           power = list.get(i).power;
           battery = list.get(i).battery;
         }
         // Average distance and RSSI over the collected measurements
-        highPassDist = highPassDist / Math.max(list.size(), 1);
-        lowPassRssi = lowPassRssi / Math.max(list.size(), 1);
-        Logger.d(TAG, 3, "Post BEACON: major=" + major + "; minor=" + minor + "; uuid=" + uuid + "; rssi=" + lowPassRssi + "; dist=" + highPassDist + "; power=" + power + "; battery=" + battery);
+        meanDistance = meanDistance / Math.max(list.size(), 1);
+        meanRssi = meanRssi / Math.max(list.size(), 1);
+        Logger.d(TAG, 3, "Post BEACON: major=" + major + "; minor=" + minor + "; uuid=" + uuid + "; rssi=" + meanRssi + "; dist=" + meanDistance + "; power=" + power + "; battery=" + battery);
         android.location.Location location = getLastLocation();
         addRecentSignal(String.format("BEACON:%d:%d:%s", major, minor, uuid),
                   String.format(Locale.ENGLISH, "%d:%d:%.8f:%.8f:%.2f:%.2f:%d", power, battery,
                     (location == null? 0 : location.getLatitude()), (location == null? 0 : location.getLongitude()),
                     (location == null? 0 : location.getAltitude()), (location == null? 0.0f : location.getAccuracy()),
                      currentTime / 1000));
-        NavigationHelper.onBeaconDetected(uuid, major, minor, lowPassRssi, highPassDist);
+        NavigationHelper.onBeaconDetected(uuid, major, minor, meanRssi, meanDistance);
       }
       catch (Throwable e) {}
     }

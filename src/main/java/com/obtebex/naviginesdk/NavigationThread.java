@@ -190,7 +190,7 @@ public class NavigationThread extends Thread
 	public void setMode(int mode)
 	{
 		long curTime = 0;
-		String mode_name = null;
+		String modeName = null;
 		boolean bluetoothScan = false;
 		boolean wifiScan = false;
 		boolean sensors = false;
@@ -205,13 +205,13 @@ public class NavigationThread extends Thread
 			// still stored in mMode, with all scans off.
 			if(mode == MODE_IDLE)
 			{
-				mode_name = "IDLE";
+				modeName = "IDLE";
 
 				mMeasureThread.setBluetoothFiltersEnabled(true);
 			}
 			else if(mode == MODE_SCAN)
 			{
-				mode_name = "SCAN";
+				modeName = "SCAN";
 
 				mMeasureThread.setBluetoothFiltersEnabled(false);
 
@@ -224,13 +224,13 @@ public class NavigationThread extends Thread
 			}
 			else if(mode == MODE_ECONOMIC)
 			{
-				mode_name = "ECONOMIC";
+				modeName = "ECONOMIC";
 
 				mMeasureThread.setBluetoothFiltersEnabled(true);
 			}
 			else if(mode == MODE_NORMAL)
 			{
-				mode_name = "NORMAL";
+				modeName = "NORMAL";
 
 				mMeasureThread.setBluetoothFiltersEnabled(false);
 
@@ -240,7 +240,7 @@ public class NavigationThread extends Thread
 				gps            = ObtebexSDK.getParameter(mContext, "normal__gps_enabled",            true);
 			}
 
-			Logger.d(TAG, 2, "Set mode " + mode_name);
+			Logger.d(TAG, 2, "Set mode " + modeName);
 			mMode       = mode;
 			// Statistics restart now: getTotalTime counts from mFromTime, and the run loop fetches
 			// no results older than curTime.
@@ -410,26 +410,25 @@ public class NavigationThread extends Thread
 			}
 
 			Logger.d(TAG, 2, "Parsing beacons.xml");
-			// The remaining entries are optional: a missing or empty file is skipped. beaconsXml
-			// is reused as the buffer for each of them.
-			byte[] beaconsXml = NativeUtils.jniZipReadFile(location.mapFile, "beacons.xml");
-			if(beaconsXml != null && beaconsXml.length > 0)
-				Parser.parseBeaconsXml(beaconsXml, location);
+			// The remaining entries are optional: a missing or empty file is skipped.
+			byte[] entryXml = NativeUtils.jniZipReadFile(location.mapFile, "beacons.xml");
+			if(entryXml != null && entryXml.length > 0)
+				Parser.parseBeaconsXml(entryXml, location);
 
 			Logger.d(TAG, 2, "Parsing categories.xml");
-			beaconsXml = NativeUtils.jniZipReadFile(location.mapFile, "categories.xml");
-			if(beaconsXml != null && beaconsXml.length > 0)
-				Parser.parseCategoriesXml(beaconsXml, location);
+			entryXml = NativeUtils.jniZipReadFile(location.mapFile, "categories.xml");
+			if(entryXml != null && entryXml.length > 0)
+				Parser.parseCategoriesXml(entryXml, location);
 
 			Logger.d(TAG, 2, "Parsing venues.xml");
-			beaconsXml = NativeUtils.jniZipReadFile(location.mapFile, "venues.xml");
-			if (beaconsXml != null && beaconsXml.length > 0)
-				Parser.parseVenuesXml(beaconsXml, location);
+			entryXml = NativeUtils.jniZipReadFile(location.mapFile, "venues.xml");
+			if (entryXml != null && entryXml.length > 0)
+				Parser.parseVenuesXml(entryXml, location);
 
 			Logger.d(TAG, 2, "Parsing zones.xml");
-			beaconsXml = NativeUtils.jniZipReadFile(location.mapFile, "zones.xml");
-			if (beaconsXml != null && beaconsXml.length > 0)
-				Parser.parseZonesXml(beaconsXml, location);
+			entryXml = NativeUtils.jniZipReadFile(location.mapFile, "zones.xml");
+			if (entryXml != null && entryXml.length > 0)
+				Parser.parseZonesXml(entryXml, location);
 
 			Logger.d(TAG, 2, "Parsing version.txt");
 			byte[] versionTxt = NativeUtils.jniZipReadFile(location.mapFile, "version.txt");
@@ -1507,9 +1506,9 @@ public class NavigationThread extends Thread
 			float x           = 0.0f;
 			float y           = 0.0f;
 			float r           = 0.0f;
-			float a           = 0.0f;
-			float s           = 0.0f;
-			int   l           = 0;
+			float azimuth     = 0.0f;
+			float stepLength  = 0.0f;
+			int   stepCount   = 0;
 
 			NodeList nodes = root.getChildNodes();
 			for(int i = 0; i < nodes.getLength(); i++)
@@ -1552,17 +1551,17 @@ public class NavigationThread extends Thread
 						try { r = Float.parseFloat(node.getAttribute("r")); }
 						catch(Throwable error) { }
 
-						try { a = Float.parseFloat(node.getAttribute("orientation")); }
+						try { azimuth = Float.parseFloat(node.getAttribute("orientation")); }
 						catch(Throwable error) { }
 						continue;
 					}
 
 					if(node.getNodeName().equals("motion"))
 					{
-						try { s = Float.parseFloat(node.getAttribute("stepLength")); }
+						try { stepLength = Float.parseFloat(node.getAttribute("stepLength")); }
 						catch(Throwable error) { }
 
-						try { l = Integer.parseInt(node.getAttribute("stepCount")); }
+						try { stepCount = Integer.parseInt(node.getAttribute("stepCount")); }
 						catch(Throwable error) { }
 						continue;
 					}
@@ -1715,9 +1714,9 @@ public class NavigationThread extends Thread
 				value.x            = x;
 				value.y            = y;
 				value.r            = r;
-				value.azimuth      = a;
-				value.stepLength   = s;
-				value.stepCount    = l;
+				value.azimuth      = azimuth;
+				value.stepLength   = stepLength;
+				value.stepCount    = stepCount;
 				value.paths        = paths;
 				value.zones        = zones;
 
@@ -1808,8 +1807,8 @@ public class NavigationThread extends Thread
 		if(mLogFile != null)
 			ObtebexSDK.logMessage(mLogFile, message + "\n\n", true);
 
-		String output_xml = NativeUtils.jniNavigate(message);
-		if(output_xml == null)
+		String outputXml = NativeUtils.jniNavigate(message);
+		if(outputXml == null)
 		{
 			Logger.d(TAG, 1, "Error: output XML-messages are NULL!");
 			return false;
@@ -1819,7 +1818,7 @@ public class NavigationThread extends Thread
 		// replaces it meanwhile.
 		List<DeviceInfo> deviceInfoList = mDeviceInfoList;
 		// jniNavigate may return several results separated by two blank lines.
-		List<String> output = Arrays.asList(output_xml.split("\n\n\n"));
+		List<String> output = Arrays.asList(outputXml.split("\n\n\n"));
 		Logger.d(TAG, 3,  String.format(Locale.ENGLISH, "Output XML-messages count:\n%s\n", output.size()));
 
 		// In economic mode only the first output message is parsed and published at once
@@ -2118,9 +2117,9 @@ public class NavigationThread extends Thread
 				// All economic parameters are re-read on every pass, so changes apply without
 				// calling setMode again.
 				navigationEnabled = ObtebexSDK.getParameter(mContext, "economic__navigation_enabled", false);
-				boolean    bls  = ObtebexSDK.getParameter(mContext, "economic__bluetooth_scan_enabled", true);
-				boolean    ws   = ObtebexSDK.getParameter(mContext, "economic__wifi_scan_enabled",      false);
-				boolean    sens = ObtebexSDK.getParameter(mContext, "economic__sensors_enabled",        false);
+				boolean bluetoothScan = ObtebexSDK.getParameter(mContext, "economic__bluetooth_scan_enabled", true);
+				boolean wifiScan      = ObtebexSDK.getParameter(mContext, "economic__wifi_scan_enabled",      false);
+				boolean sensors       = ObtebexSDK.getParameter(mContext, "economic__sensors_enabled",        false);
 				boolean   gps = ObtebexSDK.getParameter(mContext, "economic__gps_enabled",            false);
 
 				// Phases' length in ms
@@ -2137,10 +2136,10 @@ public class NavigationThread extends Thread
 					if (curTime >= sleepPhaseEnd && activePhaseTimeout > 0) {
 						Logger.d(TAG, 2, "Mode ECONOMIC: starting ACTIVE phase (" + (activePhaseTimeout / 1000) + " sec)");
 
-						mMeasureThread.setBluetoothScanEnabled(bls);
-						mMeasureThread.setWifiScanEnabled(ws);
+						mMeasureThread.setBluetoothScanEnabled(bluetoothScan);
+						mMeasureThread.setWifiScanEnabled(wifiScan);
 						mMeasureThread.setGpsScanEnabled(gps);
-						mSensorThread.setSensorsEnabled(sens);
+						mSensorThread.setSensorsEnabled(sensors);
 
 						mActivePhaseTime = curTime;
 					}

@@ -857,11 +857,11 @@ public class NetworkUtils {
                     return;
                 }
 				Location location = new Location();
-                final byte[] configStr = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
+                final byte[] configXml = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
 				// The archive replaces the stored location only if its config.xml parses and
 				// carries the requested id; otherwise the part file is deleted and the task fails
 				// with ERROR_INVALID_ARCHIVE.
-				if (Parser.parseConfigXml(configStr, location) && location.id == locationId) {
+				if (Parser.parseConfigXml(configXml, location) && location.id == locationId) {
 					File file = new File(tmpFile);
 					if (file.exists()) file.renameTo(new File(locationFile));
 					mState = 100;
@@ -1070,8 +1070,8 @@ public class NetworkUtils {
                     }
 
                     Location location = new Location();
-                    final byte[] configStr = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
-                    if (Parser.parseConfigXml(configStr, location) && location.id == locationId) {
+                    final byte[] configXml = NativeUtils.jniZipReadFile(tmpFile, "config.xml");
+                    if (Parser.parseConfigXml(configXml, location) && location.id == locationId) {
                         File file = new File(tmpFile);
                         if (file.exists()) file.renameTo(new File(locationFile));
                         mState = 100;

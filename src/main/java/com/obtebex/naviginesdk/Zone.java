@@ -228,22 +228,21 @@ public class Zone
 		// Find the center of the figure, weighting edge midpoints by edge length
 		float centerX = 0;
 		float centerY = 0;
-		float area = 0;
+		float perimeter = 0;
 		for (int i = 0; i < points.size(); i++)
 		{
 			LocationPoint p0 = points.get(i);
 			LocationPoint p1 = points.get((i + 1) % points.size());
-			// The area variable accumulates perimeter, not area. For the square
-			// (0,0),(2,0),(2,2),(0,2), each edge length is 2 and the total is 8, so
-			// x=(2*1+2*2+2*1+2*0)/8=1, and y is likewise 1.
-			float a = p0.distanceTo(p1);
-			area += a;
-			centerX += a * (p0.x + p1.x)/2;
-			centerY += a * (p0.y + p1.y)/2;
+			// For the square (0,0),(2,0),(2,2),(0,2), each edge length is 2 and the perimeter is
+			// 8, so x=(2*1+2*2+2*1+2*0)/8=1, and y is likewise 1.
+			float length = p0.distanceTo(p1);
+			perimeter += length;
+			centerX += length * (p0.x + p1.x)/2;
+			centerY += length * (p0.y + p1.y)/2;
 		}
 		// A zero perimeter means every vertex coincides, and dividing by it would give NaN.
-		if (area > EPSILON)
-			return new LocationPoint(location, subLocation, centerX / area, centerY / area);
+		if (perimeter > EPSILON)
+			return new LocationPoint(location, subLocation, centerX / perimeter, centerY / perimeter);
 		else
 			return new LocationPoint(points.get(0)); // all the zone points coincide
 	}
